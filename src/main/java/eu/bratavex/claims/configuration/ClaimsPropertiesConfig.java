@@ -1,0 +1,10 @@
+package eu.bratavex.claims.configuration;
+
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.PropertySource;
+
+@Configuration
+@PropertySource("classpath:claims.properties")
+public class ClaimsPropertiesConfig {
+
+}
