@@ -1,6 +1,7 @@
 package eu.bratavex.claims;
 
 import eu.bratavex.claims.configuration.GlobalVars;
+import eu.bratavex.claims.service.EmailService;
 import eu.bratavex.claims.service.MetricsService;
 import eu.bratavex.uoaauthorizationlibrary.SecurityConfiguration;
 
@@ -31,6 +32,9 @@ public class Application {
     @Autowired
     MetricsService metricsService;
 
+    @Autowired
+    EmailService emailService;
+
 
     public static void main(String[] args) {
         SpringApplication.run(Application.class, args);
@@ -45,6 +49,7 @@ public class Application {
     @Scheduled(cron = "0 0 0 * * ?") // execute at midnight
     public void runEmailsAtMidnight() {
         System.out.println("emails: " + new Date());
+        emailService.run();
     }
 
 }

@@ -45,7 +45,7 @@ public class MetricsController {
     @PreAuthorize("hasAnyAuthority(@AuthorizationService.PORTAL_ADMIN)")
     @GetMapping(value = "/metrics/now", produces = TEXT_PLAIN_VALUE)
     public String getCurrentMetrics() {
-        Metrics metrics = metricsService.getMetrics();
+        Metrics metrics = metricsService.createMetrics();
         String response = "";
         if (metrics != null) {
             response = metrics.getReport();

@@ -198,11 +198,13 @@ public class ClaimService {
 	private void deleteResult(String openaireId) {
 
 		// Read before the row is deleted, because the record file is located by the type,
-		// collectedFrom and id of the stored row.
+		// collectedFrom and record path of the stored row.
 		Result result = resultRepository.findByOpenaireId(openaireId);
 
 		resultRepository.deleteByOpenaireId(openaireId);
-		handleRecordFileService.deleteRecordFile(result.getResultType(), result.getCollectedFrom(), result.getOpenaireId());
+		String recordPath = result.getRecordPath();
+		handleRecordFileService.deleteRecordFile(result.getResultType(), result.getCollectedFrom(),
+				recordPath == null ? null : recordPath.substring(recordPath.lastIndexOf("/") + 1));
 	}
 
 	/**

@@ -139,7 +139,7 @@ public class DeployService {
 			throw new RuntimeException("services.claims.db.url is missing!");
 		if ((dbPwd == null) || (dbPwd.isEmpty()))
 			throw new RuntimeException("services.claims.db.password is missing!");
-		if ((dbUrl == null) || (dbUrl.isEmpty()))
+		if ((dbUsername == null) || (dbUsername.isEmpty()))
 			throw new RuntimeException("services.claims.db.username is missing!");
 		if ((directClaimAPIUrl == null) || (directClaimAPIUrl.isEmpty()))
 			throw new RuntimeException("services.claims.directClaimAPIUrl is missing!");

@@ -276,12 +276,6 @@ public class EmailService {
 						allManagers.put(notification.getOpenaireId(), new ArrayList<String>());
 			    		List<ManagerInfo> managersInfo = managerUtilsService.getManagersByEmail(notification.getOpenaireId());	
 
-						managersInfo = new ArrayList<ManagerInfo>();
-					    ManagerInfo testManager = new ManagerInfo();
-					    testManager.setEmail("test.manager@mail.example");
-					    testManager.setName("Tester");
-					    managersInfo.add(testManager);
-					    
 
 			    		if (managersInfo != null) {
 							for (ManagerInfo manager: managersInfo) {
