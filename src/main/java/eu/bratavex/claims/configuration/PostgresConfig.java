@@ -6,6 +6,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.jdbc.DataSourceBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 
 /**
  * The PostgreSQL data source, built from services.claims.db.*.
@@ -22,7 +23,11 @@ public class PostgresConfig {
     @Value("${services.claims.db.password}")
     private String dbPassword;
 
+    /**
+     * Built after DeployService, so a blank required setting stops the start with its own message.
+     */
     @Bean
+    @DependsOn("deployService")
     public DataSource dataSource() {
         return DataSourceBuilder.create()
                 .url(dbUrl)

@@ -13,6 +13,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
@@ -43,6 +44,7 @@ public class DeployService {
     ManagerUtilsService managerUtilsService;
     
     @Autowired
+    @Lazy
     EmailService emailService;
     
 
