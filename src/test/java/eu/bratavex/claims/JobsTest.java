@@ -220,6 +220,12 @@ class JobsTest extends ClaimsTestBase {
         assertThat(mails).hasSize(1);
         assertThat(mails[0].getAllRecipients()[0].toString()).isEqualTo("manager@mail.example");
         assertThat(mails[0].getSubject()).contains("EGI Federation");
+
+        greenMail.purgeEmailFromAllMailboxes();
+        jdbc.update("INSERT INTO notification (openaire_id, user_email, frequency, notify, last_interaction_date) VALUES ('egi', 'manager@mail.example', 1, true, now() - interval '2 hours')");
+        application.runEmailsAtMidnight();
+        assertThat(greenMail.getReceivedMessages()).hasSize(1);
+        assertThat(greenMail.getReceivedMessages()[0].getSubject()).contains("EGI Federation");
     }
 
     @Test

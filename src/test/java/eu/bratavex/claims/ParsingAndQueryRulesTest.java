@@ -81,6 +81,7 @@ class ParsingAndQueryRulesTest {
     void externalRecordsPerRegistry() {
         Result crossref = ExternalRecordParser.crossref2Result("{\"status\":\"ok\",\"message\":{\"DOI\":\"10.1/c\",\"title\":[\"C\"]}}", "");
         assertThat(crossref.getOpenaireId()).isEqualTo(OpenAIRERecordParser.createOpenaireId("10.1/c"));
+        assertThat(OpenAIRERecordParser.createOpenaireId("10.1/é1")).isNotEqualTo(OpenAIRERecordParser.createOpenaireId("10.1/é2"));
         assertThat(crossref.getTitle()).isEqualTo("C");
         assertThat(crossref.getExternalUrl()).isEqualTo(ClaimUtils.PREFIX_URL_FOR_DOI + "10.1/c");
         assertThat(crossref.getCollectedFrom()).isEqualTo(ClaimUtils.COLLECTED_FROM_CROSSREF);

@@ -21,6 +21,8 @@ import eu.bratavex.claims.service.NotificationService;
 import eu.bratavex.uoaauthorizationlibrary.authorization.exceptions.http.NotFoundException;
 import eu.bratavex.uoaauthorizationlibrary.authorization.security.AuthorizationService;
 
+import jakarta.annotation.PreDestroy;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -140,6 +142,7 @@ public class ClaimController {
                             } catch (InterruptedException e) {
                                 logger.error("Thread interrupted exception", e);
                                 Thread.currentThread().interrupt();
+                                return;
                             }
 
                         }
@@ -148,6 +151,11 @@ public class ClaimController {
                 }
         );
 
+    }
+
+    @PreDestroy
+    void stopWorker() {
+        executorService.shutdownNow();
     }
 
     @PreAuthorize("isAuthenticated()")

@@ -207,7 +207,7 @@ public class OpenAIRERecordParser {
         MessageDigest md = null;
         try {
             md = MessageDigest.getInstance("MD5");
-            md.update(originalId.getBytes(), 0, originalId.length());
+            md.update(originalId.getBytes());
             // BigInteger drops leading zero digits, so the loop pads to the full 32 hex
             // characters. A digest starting with byte 0x0a prints as "a…" and is padded to "0a…".
             openaireId = new BigInteger(1, md.digest()).toString(16);

@@ -84,7 +84,7 @@ public class EmailService {
 	@Value("${services.claims.mail.auth}")
 	private String auth;
 
-	@Value("${services.claims.mail.sslProtocols:null}")
+	@Value("${services.claims.mail.sslProtocols:#{null}}")
 	private String sslProtocols;
 	
 	@Value("${services.claims.mail.contactMail}")
@@ -93,7 +93,7 @@ public class EmailService {
 	@Value("${services.claims.mail.specialRecipients}")
 	private String specialRecipients;
 
-	@Value("${services.claims.mail.enabledCommunities:null}")
+	@Value("${services.claims.mail.enabledCommunities:#{null}}")
 	private String enabledCommunities;
 	
 	@Value("${services.claims.mail.notifyCommunityManagers}")
@@ -199,7 +199,7 @@ public class EmailService {
 				    	managersOfCommunity.put(openaireId, tmpManagers);
 					} 
 
-					List<String> managers = new ArrayList<String>();					
+					List<String> managers = (tmpManagers != null) ? new ArrayList<String>(tmpManagers) : new ArrayList<String>();
 	    			List<ManagerInfo> managersInfo = managerUtilsService.getManagersByEmail(openaireId);	
 							System.out.println(managersInfo);
 
@@ -265,6 +265,7 @@ public class EmailService {
 			if (trueNotifications != null) {
 
 				for (Notification notification: trueNotifications) {
+				  try {
 					if ( (enabledCommunitiesList != null) && (!enabledCommunitiesList.contains(notification.getOpenaireId()))) {
 		    			logger.info("Community "+notification.getOpenaireId()+" is not enabled");    
 		    			continue;
@@ -300,15 +301,18 @@ public class EmailService {
 						long diff = dateTo.getTime() - notification.getLastInteractionDate().getTime();
 						diff = diff / 1000;
 						if (diff >= notification.getFrequency() * 60 * 60) {					
-							if (claimService.getClaimsFromTo(PageRequest.of(0, 1000),
+							List<ClaimDTO> newClaims = claimService.getClaimsFromTo(PageRequest.of(0, 1000),
 									   false, "", types,
 									   "date", true,
 									   "",
-									   _last_interaction_date, dateTo, "context", notification.getOpenaireId()).getTotalElements() > 0) {
+									   _last_interaction_date, dateTo, "context", notification.getOpenaireId()).getData();
+							if (!newClaims.isEmpty()) {
 														
 								List<String> managersByNotification = new ArrayList<String>();
 								managersByNotification.add(notification.getUserMail());
-								context = contextRepository.findByOpenaireId(notification.getOpenaireId());
+								// The community's own context has a row only when it was claimed itself, so the
+								// context (and its title) is taken from a found claim, which may be on a sub-context.
+								context = (Context) newClaims.get(0).getSource();
 								logger.info("Sending email for community claims between "+last_interaction_date+" and "+dateTo+" to "+notification.getUserMail());
 								send(context.getOpenaireId().split("::")[0], context.getTitle().split(">")[0], "community", managersByNotification);
 							}
@@ -321,11 +325,14 @@ public class EmailService {
 					} else {
 						logger.info("User "+notification.getUserMail()+" is not manager of community "+notification.getOpenaireId());
 					}
+				  } catch(Exception e) {
+					// A failing row is skipped; the remaining rows are still processed in this run.
+					e.printStackTrace();
+				  }
 				} 
 			}
 			
 		} catch(Exception e) {
-			// Any exception ends the loop, so the remaining rows are not processed in this run.
 			e.printStackTrace();
 		}
 	}

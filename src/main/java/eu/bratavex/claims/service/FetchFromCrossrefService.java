@@ -45,16 +45,15 @@ public class FetchFromCrossrefService extends BasicFetchService {
         try {
             obj = new URL(url);
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(con.getInputStream()));
-            String inputLine;
-
             StringBuffer response = new StringBuffer();
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(con.getInputStream()))) {
+                String inputLine;
 
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine).append("\n");
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine).append("\n");
+                }
             }
-            in.close();
             responseStr = response.toString();
             // These are plain substring checks on the raw JSON. A body written as "status": "ok",
             // with a space, does not match and gives null.
@@ -71,7 +70,7 @@ public class FetchFromCrossrefService extends BasicFetchService {
                 out.println(new Timestamp(date.getTime()) + "Doi:" + doi + " Url:" + url);
                 out.close();
             } catch (IOException e1) {
-                logger.error("Couldn't write to file dois_malformed_urls.txt", e);
+                logger.error("Couldn't write to file dois_malformed_urls.txt", e1);
             }
         }
         return responseStr;
