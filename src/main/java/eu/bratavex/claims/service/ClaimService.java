@@ -215,7 +215,7 @@ public class ClaimService {
 	 */
 	private ClaimDTO mapToDTO(Object[] claims) {
 
-		Integer index = 0;
+		int index = 0;
 
 		ClaimDTO dto = new ClaimDTO();
 		dto.setId((Integer) claims[index++]);
@@ -235,7 +235,7 @@ public class ClaimService {
 		dto.setTarget(target);
 		index++;
 
-		if ((String) claims[index] != null) {
+		if (claims[index] != null) {
 			Result source = new Result();
 			source.setOpenaireId(dto.getSourceId());
 			source.setResultType(dto.getSourceType());
@@ -245,7 +245,7 @@ public class ClaimService {
 
 		// A non-null project name means the source is a project. Each of the five reads advances
 		// the index, so both branches move it by five and the context column stays at 16.
-		if ((String) claims[index] != null) {
+		if (claims[index] != null) {
 			Project source = new Project();
 			source.setOpenaireId(dto.getSourceId());
 			source.setName((String) claims[index++]);
@@ -258,7 +258,7 @@ public class ClaimService {
 			index = index + 5;
 		}
 
-		if ((String) claims[index] != null) {
+		if (claims[index] != null) {
 			Context source = new Context();
 			source.setOpenaireId(dto.getSourceId());
 			source.setTitle((String) claims[index]);
@@ -267,7 +267,7 @@ public class ClaimService {
 
 		// Only one source block is expected to be non-null. If several were, the last one checked
 		// would win. The organization column fills both short name and name.
-		if ((String) claims[index] != null) {
+		if (claims[index] != null) {
 			Organization source = new Organization();
 			source.setOpenaireId(dto.getSourceId());
 			source.setShortName((String) claims[index]);
