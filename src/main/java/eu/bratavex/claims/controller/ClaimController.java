@@ -431,8 +431,7 @@ public class ClaimController {
         if (notification != null) {
             notifications = new ArrayList<>();
             notifications.add(notification);
-            ResponseDTO<Notification> responseDTO = new ResponseDTO<>(notifications, "success", "200");
-            return responseDTO;
+            return new ResponseDTO<>(notifications, "success", "200");
         } else {
             throw new NotFoundException("There are no notifications for " + userMail + " and community " + communityId);
         }

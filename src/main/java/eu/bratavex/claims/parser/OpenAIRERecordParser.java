@@ -29,8 +29,7 @@ public class OpenAIRERecordParser {
         try {
             Result result = new Result();
             ObjectMapper objectMapper = new ObjectMapper();
-            JsonNode node;
-            node = objectMapper.readTree(json);
+            JsonNode node = objectMapper.readTree(json);
             //openaire id
             if (node.has("header")) {
                 // A header without "id" or "recordType" throws here, so the whole parse returns
@@ -120,8 +119,7 @@ public class OpenAIRERecordParser {
         try {
             Project project = new Project();
             ObjectMapper objectMapper = new ObjectMapper();
-            JsonNode node;
-            node = objectMapper.readTree(json);
+            JsonNode node = objectMapper.readTree(json);
             //openaire id
             if (node.has("header"))
                 project.setOpenaireId(node.get("header").get("id").asText());
@@ -150,8 +148,7 @@ public class OpenAIRERecordParser {
         try {
             Organization organization = new Organization();
             ObjectMapper objectMapper = new ObjectMapper();
-            JsonNode node;
-            node = objectMapper.readTree(json);
+            JsonNode node = objectMapper.readTree(json);
             //openaire id
             if (node.has("header")) {
                 organization.setOpenaireId(node.get("header").get("id").asText());
@@ -204,9 +201,8 @@ public class OpenAIRERecordParser {
             return null;
         }
         String openaireId = originalId;
-        MessageDigest md = null;
         try {
-            md = MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(originalId.getBytes());
             // BigInteger drops leading zero digits, so the loop pads to the full 32 hex
             // characters. A digest starting with byte 0x0a prints as "a…" and is padded to "0a…".

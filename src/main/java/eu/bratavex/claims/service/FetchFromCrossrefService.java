@@ -40,11 +40,9 @@ public class FetchFromCrossrefService extends BasicFetchService {
      */
     private String getCrossrefJsonRecord(String doi){
         String url = APIURL + doi;
-        URL obj = null;
         String responseStr = null;
         try {
-            obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             StringBuffer response = new StringBuffer();
             try (BufferedReader in = new BufferedReader(
                     new InputStreamReader(con.getInputStream()))) {
@@ -80,14 +78,7 @@ public class FetchFromCrossrefService extends BasicFetchService {
      * Returns true only when the fetch returned a body that passed the marker checks.
      */
     public boolean isDoiValid(String doi) throws IOException {
-        boolean found = false;
-
-        String responseStr = getCrossrefJsonRecord(doi);
-        if(responseStr != null){
-            found = true;
-        }
-
-        return found;
+        return getCrossrefJsonRecord(doi) != null;
     }
 
     public String getAPIURL() {

@@ -28,10 +28,8 @@ public class FetchFromGraphService extends BasicFetchService {
      * because the endpoint segment is appended directly.
      */
     public Result fetchResultById(String id, String type) throws Exception {
-        String json = null;
-        String requestUrl = APIURL + "researchProducts/" + id;
+        String json = getRequest(APIURL + "researchProducts/" + id);
 
-        json = getRequest(requestUrl);
         if (json == null)
             return null;
 

@@ -25,8 +25,7 @@ public class FetchFromOrcidService extends BasicFetchService {
      * The raw id goes to the parser as well as into the request URL.
      */
     public Result fetchResultfromOrcid(String id, String idSuffix) throws Exception {
-        Result result = ExternalRecordParser.orcid2Result(fetchOrcidRecord(id), id, idSuffix);
-        return result;
+        return ExternalRecordParser.orcid2Result(fetchOrcidRecord(id), id, idSuffix);
     }
 
     private String fetchResultXMLFromOrcid(String id) throws Exception {

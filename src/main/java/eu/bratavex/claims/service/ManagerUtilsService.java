@@ -64,8 +64,7 @@ public class ManagerUtilsService extends BasicFetchService {
         try {
             // Catching Throwable makes any malformed or unexpected body return null. On success
             // the list is fixed-size, because Arrays.asList wraps the array.
-            ManagerInfo[] testCase = gson.fromJson(br, ManagerInfo[].class);
-            managerUtilsList = Arrays.asList(testCase);
+            managerUtilsList = Arrays.asList(gson.fromJson(br, ManagerInfo[].class));
         } catch (Throwable e) {
             log.debug("Error in parsing json response. Given json is : " + json, e);
             e.printStackTrace();

@@ -36,7 +36,7 @@ public class QueryGenerator {
 	public static String getWhereClause(String keyword) {
 		if (keyword.length() == 0)
 			return "";
-		String q="AND (" +
+		return "AND (" +
 				"lower(target.title) LIKE CONCAT('%', :keyword , '%') "+
 				" OR lower(sourceResult.title) LIKE CONCAT('%', :keyword , '%') " +
 				"OR lower(sourceProject.name) LIKE CONCAT('%', :keyword , '%') " +
@@ -47,7 +47,6 @@ public class QueryGenerator {
 				"OR lower(c.userMail) LIKE CONCAT('%', :keyword , '%') " +
 				"OR lower(sourceOrganization.name) LIKE CONCAT('%', :keyword , '%')" +
 				")";
-		return q;
 	}
 
 	public static String getSourceClause(String type, String id) {
@@ -67,8 +66,7 @@ public class QueryGenerator {
 		// entirely.
 		if(from==null ||to==null)
 			return "";
-		String q="AND (c.date >= :dateFrom  AND c.date <= :dateTo)";
-		return q;
+		return "AND (c.date >= :dateFrom  AND c.date <= :dateTo)";
 	}
 	public static String getOrderByClause(String sortBy, Boolean DESC)
 	{
@@ -92,7 +90,6 @@ public class QueryGenerator {
 	{
 		// Must follow ORDER BY. For example, offset 20 and first 10 skip 20 rows and return the
 		// next 10.
-		String paging=" offset "+offset+" rows fetch first "+first+" rows only";
-		return paging;
+		return " offset "+offset+" rows fetch first "+first+" rows only";
 	}
 }
