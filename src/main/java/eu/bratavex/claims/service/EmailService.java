@@ -200,7 +200,7 @@ public class EmailService {
 					} 
 
 					List<String> managers = (tmpManagers != null) ? new ArrayList<String>(tmpManagers) : new ArrayList<String>();
-	    			List<ManagerInfo> managersInfo = managerUtilsService.getManagersByEmail(openaireId);	
+	    			List<ManagerInfo> managersInfo = managerUtilsService.getManagersByCommunity(openaireId);	
 							System.out.println(managersInfo);
 
 	    			if (managersInfo != null) {
@@ -275,7 +275,7 @@ public class EmailService {
 					// Managers are looked up once per community per run and cached in allManagers.
 					if (!allManagers.containsKey(notification.getOpenaireId())){
 						allManagers.put(notification.getOpenaireId(), new ArrayList<String>());
-			    		List<ManagerInfo> managersInfo = managerUtilsService.getManagersByEmail(notification.getOpenaireId());	
+			    		List<ManagerInfo> managersInfo = managerUtilsService.getManagersByCommunity(notification.getOpenaireId());	
 
 
 			    		if (managersInfo != null) {

@@ -16,7 +16,7 @@ public class FetchFromDataciteService extends BasicFetchService {
     private String APIURL;
 
     private String fetchDataciteRecord(String id) throws Exception {
-        return fetchResultXMLFromDatacite(id);
+        return fetchResultJSONFromDatacite(id);
     }
 
     /**
@@ -27,10 +27,7 @@ public class FetchFromDataciteService extends BasicFetchService {
         return ExternalRecordParser.dataciteJson2Result(fetchDataciteRecord(id), idSuffix);
     }
 
-    /**
-     * Despite the name, the body is passed to dataciteJson2Result.
-     */
-    private String fetchResultXMLFromDatacite(String id) throws Exception {
+    private String fetchResultJSONFromDatacite(String id) throws Exception {
         return getRequest(APIURL + id);
     }
 

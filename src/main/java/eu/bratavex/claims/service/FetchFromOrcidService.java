@@ -15,10 +15,10 @@ public class FetchFromOrcidService extends BasicFetchService {
     @Value("${services.claims.orcidUrlPrefix}")
     private String APIURL;
     @Value("${services.claims.orcidUrlSuffix}")
-    private String aPIUrlSuffix;
+    private String APIUrlSuffix;
 
     private String fetchOrcidRecord(String id) throws Exception {
-        return fetchResultXMLFromOrcid(id);
+        return fetchResultJSONFromOrcid(id);
     }
 
     /**
@@ -28,11 +28,11 @@ public class FetchFromOrcidService extends BasicFetchService {
         return ExternalRecordParser.orcid2Result(fetchOrcidRecord(id), id, idSuffix);
     }
 
-    private String fetchResultXMLFromOrcid(String id) throws Exception {
+    private String fetchResultJSONFromOrcid(String id) throws Exception {
         // The URL keeps characters 0-18 of the id, inserts the suffix, and continues from index
         // 20, so index 19 is dropped. An id shorter than 20 characters throws
         // StringIndexOutOfBoundsException.
-        return getRequest(APIURL + id.substring(0, 19) + aPIUrlSuffix + id.substring(20));
+        return getRequest(APIURL + id.substring(0, 19) + APIUrlSuffix + id.substring(20));
     }
 
     public String getAPIURL() {
@@ -40,14 +40,14 @@ public class FetchFromOrcidService extends BasicFetchService {
     }
 
     public String getAPIUrlSuffix() {
-        return aPIUrlSuffix;
+        return APIUrlSuffix;
     }
 
     public void setAPIURL(final String APIURL) {
         this.APIURL = APIURL;
     }
 
-    public void setAPIUrlSuffix(final String aPIUrlSuffix) {
-        this.aPIUrlSuffix= aPIUrlSuffix;
+    public void setAPIUrlSuffix(final String APIUrlSuffix) {
+        this.APIUrlSuffix= APIUrlSuffix;
     }
 }

@@ -102,8 +102,8 @@ public class HandleRecordFileService {
         return pathToSaveRecord + type + "/" + datasource;
     }
 
-    private String getFullExportPath(String type, String collectedFrom, String OpenaireId) {
-        return createExportPath(type, collectedFrom) + "/" + OpenaireId.replace("/","*") + (collectedFrom.equals("infrastruct_::openaire") ? ".json": "");
+    private String getFullExportPath(String type, String collectedFrom, String openaireId) {
+        return createExportPath(type, collectedFrom) + "/" + openaireId.replace("/","*") + (collectedFrom.equals("infrastruct_::openaire") ? ".json": "");
     }
 
     /**

@@ -31,9 +31,9 @@ public class ManagerUtilsService extends BasicFetchService {
     @PostConstruct
     public void checkProperties() {
         log.debug("Try to get managers for covid-19... ");
-        List<ManagerInfo> managers = getManagersByEmail("covid-19");
+        List<ManagerInfo> managers = getManagersByCommunity("covid-19");
         if (managers != null) {
-            log.debug("Found " + getManagersByEmail("covid-19").size());
+            log.debug("Found " + getManagersByCommunity("covid-19").size());
         } else {
             log.warn("Couldn't load managers list..");
         }
@@ -43,35 +43,35 @@ public class ManagerUtilsService extends BasicFetchService {
      * Replaces the "{community}" placeholder in the configured URL. Any request or parse failure
      * returns null, so callers cannot tell an error from an unreachable registry.
      */
-    public List<ManagerInfo> getManagersByEmail(String community) {
+    public List<ManagerInfo> getManagersByCommunity(String community) {
         String url = registryAPIForManagerEmails.replace("{community}", community);
         log.info("Registry url is " + url);
         try {
             String responseStr = getRequest(url);
-            return json2ManagerUtils(responseStr);
+            return json2Managers(responseStr);
         } catch (Exception e) {
             return null;
         }
     }
 
-    private List<ManagerInfo> json2ManagerUtils(String json) {
+    private List<ManagerInfo> json2Managers(String json) {
         if (json == null) return null;
         BufferedReader br = new BufferedReader(new StringReader(json));
 
-        List<ManagerInfo> managerUtilsList = null;
+        List<ManagerInfo> managers = null;
         Gson gson = new Gson();
 
         try {
             // Catching Throwable makes any malformed or unexpected body return null. On success
             // the list is fixed-size, because Arrays.asList wraps the array.
-            managerUtilsList = Arrays.asList(gson.fromJson(br, ManagerInfo[].class));
+            managers = Arrays.asList(gson.fromJson(br, ManagerInfo[].class));
         } catch (Throwable e) {
             log.debug("Error in parsing json response. Given json is : " + json, e);
             e.printStackTrace();
             return null;
         }
 
-        return managerUtilsList;
+        return managers;
     }
 
     /**
@@ -79,10 +79,10 @@ public class ManagerUtilsService extends BasicFetchService {
      * a manager".
      */
     public Boolean isCommunityManager(String communityId, String userMail) {
-        List<ManagerInfo> managerUtils = getManagersByEmail(communityId);
+        List<ManagerInfo> managers = getManagersByCommunity(communityId);
 
-        if (managerUtils != null) {
-            for (ManagerInfo manager : managerUtils) {
+        if (managers != null) {
+            for (ManagerInfo manager : managers) {
                 if (manager.getEmail() != null && manager.getEmail().equals(userMail)) {
                     return true;
                 }

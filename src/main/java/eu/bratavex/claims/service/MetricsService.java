@@ -103,13 +103,13 @@ public class MetricsService {
         Map<String, MetricDetails> metricsMap = new HashMap<>();
         for (Object[] o: list) {
             MetricDetails metrics = new MetricDetails();
-            String claimedInDashbaord = (String) o[0];
-            if (claimedInDashbaord != null) {
-                metrics.setEnvironment(claimedInDashbaord.split("_")[0]);
-                metrics.setDashboard(claimedInDashbaord.split(claimedInDashbaord.split("_")[0] + "_")[1]);
+            String claimedInDashboard = (String) o[0];
+            if (claimedInDashboard != null) {
+                metrics.setEnvironment(claimedInDashboard.split("_")[0]);
+                metrics.setDashboard(claimedInDashboard.split(claimedInDashboard.split("_")[0] + "_")[1]);
             }
             metrics.setNumber(((Long) o[1]));
-            metricsMap.put(claimedInDashbaord, metrics);
+            metricsMap.put(claimedInDashboard, metrics);
         }
         return metricsMap;
     }

@@ -38,8 +38,8 @@ public class ClaimUtils {
      * ids.
      */
     public static final String DATASOURCE_ID_CROSSREF = "openaire____::081b82f96300b6a6e3d282bad31cb6e2";
-    public static final String DATASOURCE_ID_DATACTE = "openaire____::9e3be59865b2c1c335d32dae2fe7b254";
-    public static final String DATASOURCE_ID__ORCID = "openaire____::806360c771262b4d6770e7cdf04b5c5a";
+    public static final String DATASOURCE_ID_DATACITE = "openaire____::9e3be59865b2c1c335d32dae2fe7b254";
+    public static final String DATASOURCE_ID_ORCID = "openaire____::806360c771262b4d6770e7cdf04b5c5a";
 
     public static final String PREFIX_URL_FOR_DOI = "https://dx.doi.org/";
     public static final String FORMAT_XML = "xml";
@@ -51,7 +51,7 @@ public class ClaimUtils {
     public enum Type {
         PUBLICATION, DATASET, PROJECT, ORGANIZATION, CONTEXT
     }
-    public enum CollecteFrom {
+    public enum CollectedFrom {
         OPENAIRE, CROSSREF, DATACITE, ORCID
     }
 
