@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import eu.bratavex.claims.model.Organization;
 import eu.bratavex.claims.model.Project;
 import eu.bratavex.claims.model.Result;
+import eu.bratavex.claims.utils.ClaimUtils;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -103,8 +104,8 @@ public class OpenAIRERecordParser {
             // The raw input JSON is kept unchanged as the record. HandleRecordFileService adds
             // ".json" to the file name only for this collectedFrom value.
             result.setMetadataRecord(json);
-            result.setCollectedFrom("infrastruct_::openaire");
-            result.setRecordFormat("json");
+            result.setCollectedFrom(ClaimUtils.COLLECTED_FROM_OPENAIRE);
+            result.setRecordFormat(ClaimUtils.FORMAT_JSON);
             return result;
         } catch (Exception e) {
             // Failures are only printed, so callers must handle a null return.

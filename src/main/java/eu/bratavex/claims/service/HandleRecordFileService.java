@@ -1,6 +1,7 @@
 package eu.bratavex.claims.service;
 
 import eu.bratavex.claims.model.Result;
+import eu.bratavex.claims.utils.ClaimUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class HandleRecordFileService {
             path = createExportPath(result.getResultType(), result.getCollectedFrom());
             // "/" in the id becomes "*" so the id stays a single file name. This must match
             // getFullExportPath, or the returned path would not point at the file.
-            Boolean saved = createFile(path, result.getOpenaireId().replace("/","*") + (result.getCollectedFrom().equals("infrastruct_::openaire") ? ".json": ""), result.getMetadataRecord());
+            Boolean saved = createFile(path, result.getOpenaireId().replace("/","*") + (result.getCollectedFrom().equals(ClaimUtils.COLLECTED_FROM_OPENAIRE) ? ".json": ""), result.getMetadataRecord());
             if (saved)
                 path = getFullExportPath(result.getResultType(),result.getCollectedFrom(),result.getOpenaireId()).split(pathToSaveRecord)[1];
             else
@@ -93,17 +94,17 @@ public class HandleRecordFileService {
 
         String datasource = "openaire";
         // Any collectedFrom other than these three is filed under "openaire".
-        if(collectedFrom.equals("openaire____::orcid"))
+        if(collectedFrom.equals(ClaimUtils.COLLECTED_FROM_ORCID))
             datasource = "orcid";
-        else if(collectedFrom.equals("openaire____::crossref"))
+        else if(collectedFrom.equals(ClaimUtils.COLLECTED_FROM_CROSSREF))
             datasource = "crossref";
-        else if(collectedFrom.equals("openaire____::datacite"))
+        else if(collectedFrom.equals(ClaimUtils.COLLECTED_FROM_DATACITE))
             datasource = "datacite";
         return pathToSaveRecord + type + "/" + datasource;
     }
 
     private String getFullExportPath(String type, String collectedFrom, String openaireId) {
-        return createExportPath(type, collectedFrom) + "/" + openaireId.replace("/","*") + (collectedFrom.equals("infrastruct_::openaire") ? ".json": "");
+        return createExportPath(type, collectedFrom) + "/" + openaireId.replace("/","*") + (collectedFrom.equals(ClaimUtils.COLLECTED_FROM_OPENAIRE) ? ".json": "");
     }
 
     /**
